@@ -195,6 +195,7 @@ public class AudioRecordActivity extends Activity {
         mMicCnt.setOnSeekBarChangeListener(mSeekBarListener);
         mNoiseNo.setOnSeekBarChangeListener(mSeekBarListener);
         mNoiseOff.setOnSeekBarChangeListener(mSeekBarListener);
+        mPga.setOnSeekBarChangeListener(mSeekBarListener);
         //添加采集帧率
         enFrameRates = new ArrayList<String>();
         enFrameRates.add("48000");
