@@ -1,0 +1,168 @@
+package com.norretec.ut33udptest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.net.DatagramSocket;
+import java.util.Arrays;
+
+/**
+ * The microphone is a paced ShadowAudioRecord source that gives a known pattern; the speaker is
+ * a ShadowAudioTrack listener. Every run streams over loopback only.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamingTest {
+    private static final byte[] PATTERN = new byte[640];
+
+    static {
+        for (int i = 0; i < PATTERN.length; i++)
+            PATTERN[i] = (byte) (i * 7 + 1);
+    }
+
+    private volatile boolean muted;
+    private volatile AudioRecord microphone;
+    private volatile AudioTrack speaker;
+    private volatile int heard;
+
+    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+        speaker = track;
+        if (Arrays.equals(data, PATTERN))
+            heard++;
+    };
+    private ActivityController<AudioRecordActivity> controller;
+    private Button send;
+
+    @Before
+    public void setUp() {
+        ShadowAudioRecord.setSourceProvider(record -> {
+            microphone = record;
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
+                    do
+                        pause(10);
+                    while (muted);
+                    System.arraycopy(PATTERN, 0, audioData, offset, size);
+                    return size;
+                }
+            };
+        });
+        ShadowAudioTrack.addAudioDataListener(listener);
+        controller = Screen.launch(true);
+        send = controller.get().findViewById(R.id.sendBtn);
+    }
+
+    @After
+    public void tearDown() {
+        muted = false;
+        if (!controller.get().isDestroyed())
+            controller.pause().stop().destroy();
+        ShadowAudioTrack.removeAudioDataListener(listener);
+        ShadowAudioRecord.clearSource();
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Clicks the send button once the 1000 ms guard since the last accepted click has passed. */
+    private void clickAfterGuard() {
+        pause(1010);
+        send.performClick();
+    }
+
+    private void awaitEcho() {
+        heard = 0;
+        for (int i = 0; i < 500 && heard == 0; i++)
+            pause(10);
+        assertTrue("the microphone's pattern was not played back", heard > 0);
+    }
+
+    private static void assertPortFree() throws Exception {
+        new DatagramSocket(9999).close();
+    }
+
+    @Test
+    public void startPlaysMicrophoneBackOverLoopbackAndEmptyFieldFallsBack() {
+        ((EditText) controller.get().findViewById(R.id.sendIp)).setText("127.0.0.1");
+        send.performClick();
+        assertEquals("停止", send.getText().toString());
+        awaitEcho();
+
+        clickAfterGuard();
+        ((EditText) controller.get().findViewById(R.id.sendIp)).setText("");
+        clickAfterGuard();
+        assertEquals("停止", send.getText().toString());
+        awaitEcho();
+    }
+
+    @Test
+    public void chosenSampleRateBuildsRecorderAndTrack() {
+        ((Spinner) controller.get().findViewById(R.id.samlpe_rate)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        send.performClick();
+        awaitEcho();
+        assertEquals(16000, microphone.getSampleRate());
+        assertEquals(16000, speaker.getSampleRate());
+    }
+
+    @Test
+    public void secondClickStopsAndFreesPortUnlessWithinGuard() throws Exception {
+        send.performClick();
+        send.performClick();
+        assertEquals("停止", send.getText().toString());
+        awaitEcho();
+        AudioRecord firstMicrophone = microphone;
+        AudioTrack firstSpeaker = speaker;
+
+        clickAfterGuard();
+        assertEquals("发送", send.getText().toString());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, firstMicrophone.getState());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, firstSpeaker.getState());
+        assertPortFree();
+
+        clickAfterGuard();
+        awaitEcho();
+        assertNotSame(firstMicrophone, microphone);
+        assertNotSame(firstSpeaker, speaker);
+    }
+
+    @Test
+    public void pauseStopsAndDestroyReleases() throws Exception {
+        send.performClick();
+        awaitEcho();
+        // Nothing more is sent, so no late datagram restarts the track after the pause.
+        muted = true;
+        pause(200);
+        controller.pause();
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, microphone.getRecordingState());
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, speaker.getPlayState());
+
+        controller.stop().destroy();
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, speaker.getState());
+        assertPortFree();
+    }
+}
