@@ -10,15 +10,17 @@ import java.net.SocketException;
  */
 public class ReceiveUtils {
     private static final int PhonePort=9999;
-    private DatagramSocket socket;
+    private volatile DatagramSocket socket;
     private DatagramPacket packet;
-    private boolean stopReceiver;
+    private volatile boolean stopReceiver;
 
     public boolean isStopReceiver() {
         return stopReceiver;
     }
 
     public void release() {
+        // Stops the loop too: a closed socket would make every receive fail at once.
+        stopReceiver = true;
         if (socket != null && !socket.isClosed()) {
             socket.close();
         }

@@ -1,6 +1,7 @@
 package com.norretec.ut33udptest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Arrays;
 
 /**
@@ -41,6 +44,7 @@ public class StreamingTest {
     private volatile AudioRecord microphone;
     private volatile AudioTrack speaker;
     private volatile int heard;
+    private volatile Thread receiving;
 
     private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
         speaker = track;
@@ -147,6 +151,21 @@ public class StreamingTest {
         awaitEcho();
         assertNotSame(firstMicrophone, microphone);
         assertNotSame(firstSpeaker, speaker);
+    }
+
+    @Test
+    public void releaseAloneEndsReceivingThread() throws Exception {
+        ReceiveUtils receiver = new ReceiveUtils(data -> receiving = Thread.currentThread());
+        receiver.receiveMessage();
+        try (DatagramSocket peer = new DatagramSocket()) {
+            for (int i = 0; i < 100 && receiving == null; i++) {
+                peer.send(new DatagramPacket(PATTERN, PATTERN.length, InetAddress.getLoopbackAddress(), 9999));
+                pause(10);
+            }
+        }
+        receiver.release();
+        receiving.join(1000);
+        assertFalse(receiving.isAlive());
     }
 
     @Test
