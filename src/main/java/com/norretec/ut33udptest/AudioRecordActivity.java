@@ -49,7 +49,7 @@ public class AudioRecordActivity extends Activity {
     
     private AudioTrack mAudioTrack;
     private AudioManager mAudioManager;
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private PermisionUtil permisionUtil;
     private SendUtils mSendUtils;
     private ReceiveUtils mReceiveUtils;
@@ -182,8 +182,8 @@ public class AudioRecordActivity extends Activity {
                         Toast.makeText(AudioRecordActivity.this, "AudioRecord初始化失败", Toast.LENGTH_SHORT).show();
                 } else {
                     sendBtn.setText("发送");
-                    // Stopping comes before release() so the reader loop has left before the
-                    // recorder is freed.
+                    // Stopping comes before release(). The sending thread keeps its own recorder
+                    // and sender, so a pass still under way when they are freed just fails.
                     stopRecording();
                     release();
                 }
@@ -425,13 +425,15 @@ public class AudioRecordActivity extends Activity {
         isRecording = true;
         // Each pass reads 640 bytes, which is 320 mono 16-bit samples: 20 ms at 16000 Hz, about
         // 6.7 ms at 48000 Hz. The loop ends once isRecording is cleared.
+        final AudioRecord audioRecord = mAudioRecord;
+        final SendUtils sendUtils = mSendUtils;
         new Thread() {
             @Override
             public void run() {
                 byte[] buffer = new byte[640];
                 while (isRecording) {
-                    mAudioRecord.read(buffer, 0, buffer.length);
-                    mSendUtils.sendMessage(buffer);
+                    audioRecord.read(buffer, 0, buffer.length);
+                    sendUtils.sendMessage(buffer);
                 }
             }
         }.start();
