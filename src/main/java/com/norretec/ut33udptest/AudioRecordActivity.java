@@ -514,12 +514,15 @@ public class AudioRecordActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        // Only stops the devices. The objects stay allocated until release() runs in onDestroy.
+        // Stops the devices and closes both sockets; a click after resuming opens new ones. The
+        // objects stay allocated until release() runs in onDestroy.
         if (mAudioRecord != null) {
             isRecording = false;
             mAudioRecord.stop();
         }
         if (mAudioTrack != null) mAudioTrack.stop();
+        if (mReceiveUtils != null) mReceiveUtils.release();
+        if (mSendUtils != null) mSendUtils.release();
     }
 
 

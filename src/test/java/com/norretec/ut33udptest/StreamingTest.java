@@ -169,7 +169,7 @@ public class StreamingTest {
     }
 
     @Test
-    public void pauseStopsAndDestroyReleases() throws Exception {
+    public void pauseStopsAndReleasesSocketsResumeStartsAgainDestroyReleases() throws Exception {
         send.performClick();
         awaitEcho();
         // Nothing more is sent, so no late datagram restarts the track after the pause.
@@ -178,8 +178,14 @@ public class StreamingTest {
         controller.pause();
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, microphone.getRecordingState());
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, speaker.getPlayState());
+        assertPortFree();
 
-        controller.stop().destroy();
+        muted = false;
+        controller.resume();
+        clickAfterGuard();
+        awaitEcho();
+
+        controller.pause().stop().destroy();
         assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
         assertEquals(AudioTrack.STATE_UNINITIALIZED, speaker.getState());
         assertPortFree();
