@@ -178,8 +178,12 @@ public class AudioRecordActivity extends Activity {
                         Log.d(TAG, "onClick: mAudioTrack=" + mAudioTrack);
                         startRecording();
                         sendBtn.setText("停止");
-                    } else
+                    } else {
                         Toast.makeText(AudioRecordActivity.this, "AudioRecord初始化失败", Toast.LENGTH_SHORT).show();
+                        // Freed and nulled, so the next click builds a new recorder.
+                        mAudioRecord.release();
+                        mAudioRecord = null;
+                    }
                 } else {
                     sendBtn.setText("发送");
                     // Stopping comes before release(). The sending thread keeps its own recorder

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -19,8 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -151,6 +156,44 @@ public class StreamingTest {
         awaitEcho();
         assertNotSame(firstMicrophone, microphone);
         assertNotSame(firstSpeaker, speaker);
+    }
+
+    /** A microphone that another app holds at first: the next recorders built fail to initialise. */
+    @Implements(AudioRecord.class)
+    public static class BusyMicrophone {
+        static int refusals;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return PATTERN.length;
+        }
+
+        @Implementation
+        protected int native_setup(Object audioRecord, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int audioFormat, int buffSizeInBytes, int[] sessionId,
+                Parcel attributionSource, long nativeRecord, int maxSharedAudioHistoryMs, int halInputFlags) {
+            return refusals-- > 0 ? AudioRecord.ERROR : AudioRecord.SUCCESS;
+        }
+
+        @Implementation
+        protected int native_read_in_byte_array(byte[] audioData, int offset, int size, boolean blocking) {
+            pause(10);
+            System.arraycopy(PATTERN, 0, audioData, offset, size);
+            return size;
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void busyMicrophoneShowsToastAndNextClickBuildsNewRecorder() {
+        BusyMicrophone.refusals = 1;
+        send.performClick();
+        assertEquals("AudioRecord初始化失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("发送", send.getText().toString());
+
+        clickAfterGuard();
+        assertEquals("停止", send.getText().toString());
+        awaitEcho();
     }
 
     @Test
