@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -109,8 +110,18 @@ public class StreamingTest {
         assertTrue("the microphone's pattern was not played back", heard > 0);
     }
 
+    /** The JDK lets go of a socket closed under a blocked receive once that receive has woken. */
     private static void assertPortFree() throws Exception {
-        new DatagramSocket(9999).close();
+        for (int i = 0; ; i++) {
+            try {
+                new DatagramSocket(9999).close();
+                return;
+            } catch (BindException e) {
+                if (i == 100)
+                    throw e;
+                pause(10);
+            }
+        }
     }
 
     @Test
