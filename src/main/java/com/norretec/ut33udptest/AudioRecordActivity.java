@@ -76,9 +76,9 @@ public class AudioRecordActivity extends Activity {
     @BindView(R.id.doubletalk_rigth_text)
     TextView mDoubleTalkRightText;
     @BindView(R.id.noise_on)
-    SeekBar mNoiseNo;
+    SeekBar mNoiseOn;
     @BindView(R.id.noise_on_rigth_Text)
-    TextView mNoiseNoRightText;
+    TextView mNoiseOnRightText;
     @BindView(R.id.noise_off)
     SeekBar mNoiseOff;
     @BindView(R.id.noise_off_rigth_Text)
@@ -197,7 +197,7 @@ public class AudioRecordActivity extends Activity {
         mAgc.setOnSeekBarChangeListener(mSeekBarListener);
         mDoubleTalk.setOnSeekBarChangeListener(mSeekBarListener);
         mMicCnt.setOnSeekBarChangeListener(mSeekBarListener);
-        mNoiseNo.setOnSeekBarChangeListener(mSeekBarListener);
+        mNoiseOn.setOnSeekBarChangeListener(mSeekBarListener);
         mNoiseOff.setOnSeekBarChangeListener(mSeekBarListener);
         mPga.setOnSeekBarChangeListener(mSeekBarListener);
         //添加采集帧率
@@ -258,8 +258,8 @@ public class AudioRecordActivity extends Activity {
         mMicCnt.setProgress(mMicCntValue - 3);
         mMicCntRightText.setText("" + mMicCntValue);
         mEchoNoiseValue = Integer.valueOf(map.get(MRAUDIO_STR_DENOISE_ON));
-        mNoiseNo.setProgress(mEchoNoiseValue);
-        mNoiseNoRightText.setText("" + mEchoNoiseValue);
+        mNoiseOn.setProgress(mEchoNoiseValue);
+        mNoiseOnRightText.setText("" + mEchoNoiseValue);
         mEchoOFFNoiseValue = Integer.valueOf(map.get(MRAUDIO_STR_DENOISE_OFF));
         mNoiseOff.setProgress(mEchoOFFNoiseValue);
         mNoiseOffRightText.setText("" + mEchoOFFNoiseValue);
@@ -344,7 +344,7 @@ public class AudioRecordActivity extends Activity {
                         mAudioManager.setParameters(setParameters());
                     break;
                 case R.id.noise_on:
-                    mNoiseNoRightText.setText("" + progress);
+                    mNoiseOnRightText.setText("" + progress);
                     mEchoNoiseValue = progress;
                     if (mAudioManager != null)
                         mAudioManager.setParameters(setParameters());

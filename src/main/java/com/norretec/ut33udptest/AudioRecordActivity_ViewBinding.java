@@ -33,8 +33,8 @@ public class AudioRecordActivity_ViewBinding<T extends AudioRecordActivity> impl
     target.mAgcRightText = Utils.findRequiredViewAsType(source, R.id.agc_rigth_text, "field 'mAgcRightText'", TextView.class);
     target.mDoubleTalk = Utils.findRequiredViewAsType(source, R.id.doubletalk, "field 'mDoubleTalk'", SeekBar.class);
     target.mDoubleTalkRightText = Utils.findRequiredViewAsType(source, R.id.doubletalk_rigth_text, "field 'mDoubleTalkRightText'", TextView.class);
-    target.mNoiseNo = Utils.findRequiredViewAsType(source, R.id.noise_on, "field 'mNoiseNo'", SeekBar.class);
-    target.mNoiseNoRightText = Utils.findRequiredViewAsType(source, R.id.noise_on_rigth_Text, "field 'mNoiseNoRightText'", TextView.class);
+    target.mNoiseOn = Utils.findRequiredViewAsType(source, R.id.noise_on, "field 'mNoiseOn'", SeekBar.class);
+    target.mNoiseOnRightText = Utils.findRequiredViewAsType(source, R.id.noise_on_rigth_Text, "field 'mNoiseOnRightText'", TextView.class);
     target.mNoiseOff = Utils.findRequiredViewAsType(source, R.id.noise_off, "field 'mNoiseOff'", SeekBar.class);
     target.mNoiseOffRightText = Utils.findRequiredViewAsType(source, R.id.noise_off_rigth_Text, "field 'mNoiseOffRightText'", TextView.class);
     target.mPga = Utils.findRequiredViewAsType(source, R.id.pga, "field 'mPga'", SeekBar.class);
@@ -62,8 +62,8 @@ public class AudioRecordActivity_ViewBinding<T extends AudioRecordActivity> impl
     target.mAgcRightText = null;
     target.mDoubleTalk = null;
     target.mDoubleTalkRightText = null;
-    target.mNoiseNo = null;
-    target.mNoiseNoRightText = null;
+    target.mNoiseOn = null;
+    target.mNoiseOnRightText = null;
     target.mNoiseOff = null;
     target.mNoiseOffRightText = null;
     target.mPga = null;
