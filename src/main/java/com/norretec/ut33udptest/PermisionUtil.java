@@ -25,7 +25,7 @@ public class PermisionUtil {
 
     public boolean isGranted(String[] PERMISSIONS, Activity context) {
         // Below API 23, permissions are granted at install, so this is always true there.
-        return !isMarshmallow() || isGranted_(PERMISSIONS, context);
+        return !isMarshmallow() || isAllGranted(PERMISSIONS, context);
     }
 
 
@@ -33,7 +33,7 @@ public class PermisionUtil {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
-    private boolean isGranted_(String[] PERMISSIONS, Activity context) {
+    private boolean isAllGranted(String[] PERMISSIONS, Activity context) {
         for (String permission : PERMISSIONS) {
             if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
