@@ -206,8 +206,8 @@ public class AudioRecordActivity extends Activity {
         enFrameRates.add("8000");
         enFrameRates.add("16000");
         enFrameRates.add("44000");
-        ArrayAdapter<String> channelAdapter = new ArrayAdapter<String>(this, R.layout.spinner_layout, enFrameRates);//创建适配器
-        mSampleRateSp.setAdapter(channelAdapter);
+        ArrayAdapter<String> sampleRateAdapter = new ArrayAdapter<String>(this, R.layout.spinner_layout, enFrameRates);//创建适配器
+        mSampleRateSp.setAdapter(sampleRateAdapter);
         mSampleRateSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
