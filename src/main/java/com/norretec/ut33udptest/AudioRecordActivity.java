@@ -277,11 +277,11 @@ public class AudioRecordActivity extends Activity {
      */
     private void initAudio() {
         // The record minimum size also sizes the track. Both use twice that minimum.
-        int mMinBufferSize = AudioRecord.getMinBufferSize(mSampleFrame, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int minBufferSize = AudioRecord.getMinBufferSize(mSampleFrame, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (mAudioTrack == null)
-            mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleFrame, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mMinBufferSize * 2, AudioTrack.MODE_STREAM);
+            mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleFrame, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 2, AudioTrack.MODE_STREAM);
         if (mAudioRecord == null)
-            mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, mSampleFrame, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mMinBufferSize * 2);
+            mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, mSampleFrame, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 2);
     }
 
     /**
